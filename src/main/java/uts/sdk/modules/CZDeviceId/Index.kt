@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import android.text.TextUtils
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
@@ -227,8 +228,19 @@ fun getOAIDSync(): String {
 }
 
 fun getImeiOrMeid(imei: Boolean, valueDone: (value: String) -> Unit) {
-	// This always reports an empty string, whatever imei is.
-	valueDone("");
+	var ret = "";
+	try {
+		val context = UTSAndroid.getAppContext()!!
+		val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager;
+		// 读取卡槽0和1，取两者中非空且较小的一个
+		val s0 = (if (imei) tm.getImei(0) else tm.getMeid(0)) ?: "";
+		val s1 = (if (imei) tm.getImei(1) else tm.getMeid(1)) ?: "";
+		ret = getMinOne(s0, s1);
+	}
+	catch (e: Throwable) {
+		e.printStackTrace();
+	}
+	valueDone(ret);
 }
 
 fun getMacAddress(): String {
