@@ -135,7 +135,7 @@ public class HostExample {
         return new UTSCallback() {
             @Override
             public void invoke(Object... args) {
-                print(label, String.join(", ", Arrays.stream(args).map(String::valueOf).toArray(String[]::new)));
+                print(label, args[0]);
             }
         };
     }
