@@ -23,14 +23,11 @@ import okhttp3.sse.EventSourceListener;
 
 public class YJSSEModule extends UniModule {
     /**
-     * Shared by all open calls, so a later open sends every earlier stream's events to its own
-     * callback.
+     * The latest open's callback; close clears it, so a stream that a later open or a close has
+     * overtaken never connects. Each stream answers its own open's callback.
      */
     UniJSCallback mCallback;
-    /**
-     * Assigned on the worker thread, so a close right after open may still see null or an earlier
-     * source and only report onClosed.
-     */
+    /** The open stream, assigned and connected on the worker thread; a later open cancels it. */
     RealEventSource realEventSource;
 
     @UniJSMethod
@@ -42,7 +39,7 @@ public class YJSSEModule extends UniModule {
             method = options.getString("method");
             JSONObject headers = options.getJSONObject("headers");
             JSONObject body = options.getJSONObject("body");
-            initData(url, method,headers, body);
+            initData(url, method,headers, body, callback);
         } catch (Exception e) {
             JSONObject respond = new JSONObject();
             // Only errors raised while reading options land here; exceptions on the worker thread
@@ -54,7 +51,8 @@ public class YJSSEModule extends UniModule {
     }
 
     @UniJSMethod
-    public void close(JSONObject options, UniJSCallback callback) {
+    public synchronized void close(JSONObject options, UniJSCallback callback) {
+        mCallback = null;
         if (realEventSource != null) {
             realEventSource.cancel();
         }
@@ -63,9 +61,9 @@ public class YJSSEModule extends UniModule {
         callback.invoke(respond);
     }
 
-    private void initData(String url, String method, JSONObject headers, JSONObject body) {
+    private void initData(String url, String method, JSONObject headers, JSONObject body, UniJSCallback callback) {
         synchronized (this) {
-            new Thread(() -> {
+            Thread worker = new Thread(() -> {
                 Request request;
                 Headers.Builder headersBuilder = new Headers.Builder();
                 if (headers != null) {
@@ -118,38 +116,46 @@ public class YJSSEModule extends UniModule {
                         .readTimeout(1, TimeUnit.DAYS)
                         .build();
 
-                realEventSource = new RealEventSource(request, new EventSourceListener() {
+                RealEventSource source = new RealEventSource(request, new EventSourceListener() {
                     @Override
                     public void onOpen(EventSource eventSource, Response response) {
                         super.onOpen(eventSource, response);
-                        callbackResult("onOpen", "已连接");
+                        callbackResult(callback, "onOpen", "已连接");
                     }
 
                     @Override
                     public void onEvent(EventSource eventSource, String id, String type, String data) {
                         super.onEvent(eventSource, id, type, data);
-                        callbackResult("onMessage", data);
+                        callbackResult(callback, "onMessage", data);
                     }
 
                     @Override
                     public void onClosed(EventSource eventSource) {
                         super.onClosed(eventSource);
-                        callbackResult("onClosed", "已断开");
+                        callbackResult(callback, "onClosed", "已断开");
                     }
 
                     @Override
                     public void onFailure(EventSource eventSource, Throwable t, Response response) {
                         super.onFailure(eventSource, t, response);
-                        callbackResult("onError", "连接失败 " + (t == null ? "" : t.getMessage()));
+                        callbackResult(callback, "onError", "连接失败 " + (t == null ? "" : t.getMessage()));
                     }
                 });
-                // Starts the request; all later results arrive through the listener above.
-                realEventSource.connect(client);
-            }).start();
+                synchronized (YJSSEModule.this) {
+                    if (mCallback != callback) return;
+                    if (realEventSource != null) realEventSource.cancel();
+                    realEventSource = source;
+                    // Starts the request; all later results arrive through the listener above.
+                    realEventSource.connect(client);
+                }
+            });
+            // An error on the worker thread, such as a missing method or url, fails the connection
+            worker.setUncaughtExceptionHandler((t, e) -> callbackResult(callback, "onError", "连接失败 " + e.getMessage()));
+            worker.start();
         }
     }
 
-    private void callbackResult(String event, String data) {
+    private void callbackResult(UniJSCallback callback, String event, String data) {
 
         // Listener methods run off the UI thread; invokeAndKeepAlive lets one callback receive
         // many events instead of only the first.
@@ -157,7 +163,7 @@ public class YJSSEModule extends UniModule {
             JSONObject respond = new JSONObject();
             respond.put("event", event);
             respond.put("result", data);
-            mCallback.invokeAndKeepAlive(respond);
+            callback.invokeAndKeepAlive(respond);
         });
     }
 

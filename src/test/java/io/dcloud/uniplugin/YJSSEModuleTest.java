@@ -129,6 +129,25 @@ public class YJSSEModuleTest {
     }
 
     @Test
+    public void optionsThatFailOnTheWorkerReportOnError() throws Exception {
+        Recorder noMethod = new Recorder();
+        module.open(options("{}"), noMethod);
+        Recorder badUrl = new Recorder();
+        JSONObject get = options("{method:'get'}");
+        get.put("url", "not a url");
+        module.open(get, badUrl);
+
+        awaitKept(noMethod, 1);
+        awaitKept(badUrl, 1);
+
+        assertEquals(1, noMethod.kept.size());
+        assertTrue(noMethod.kept.get(0), noMethod.kept.get(0).startsWith("onError 连接失败"));
+        assertEquals(1, badUrl.kept.size());
+        assertTrue(badUrl.kept.get(0), badUrl.kept.get(0).startsWith("onError 连接失败"));
+        assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
     public void unreadableOptionsReportOnErrorAtOnce() {
         Recorder recorder = new Recorder();
 
@@ -154,5 +173,23 @@ public class YJSSEModuleTest {
         assertEquals(List.of("onClosed null"), closed.once);
         assertEquals(List.of("onOpen 已连接", "onMessage one"), opened.kept.subList(0, 2));
         assertTrue(opened.kept.get(2), opened.kept.get(2).startsWith("onError 连接失败"));
+    }
+
+    @Test
+    public void aSecondOpenCancelsTheFirstStream() throws Exception {
+        server.enqueue(eventStream("data: one\n\ndata: two\n\n").throttleBody(11, 500, TimeUnit.MILLISECONDS));
+        server.enqueue(eventStream("data: one\n\ndata: two\n\n"));
+        Recorder first = new Recorder();
+        module.open(options("{method:'get'}"), first);
+        awaitKept(first, 2);
+        Recorder second = new Recorder();
+
+        module.open(options("{method:'get'}"), second);
+        awaitKept(second, 4);
+        awaitKept(first, 3);
+
+        assertEquals(WHOLE_STREAM, second.kept);
+        assertEquals(3, first.kept.size());
+        assertTrue(first.kept.get(2), first.kept.get(2).startsWith("onError 连接失败"));
     }
 }

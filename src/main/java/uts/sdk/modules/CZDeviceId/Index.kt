@@ -246,12 +246,12 @@ fun getImeiOrMeid(imei: Boolean, valueDone: (value: String) -> Unit) {
 fun getMacAddress(): String {
 	var macAddressMarshmallow: String = getMacAddressByNet();
 	if (TextUtils.isEmpty(macAddressMarshmallow)) {
-		// Wi-Fi is switched on and back off only when it was off, and then the lookup runs again.
-		// Wi-Fi ends in its original state.
+		// Wi-Fi is switched on only when it was off, the lookup runs again, and Wi-Fi is switched
+		// back off. Wi-Fi ends in its original state.
 		if(!getWifiEnabled()){
 			setWifiEnabled(true);
-			setWifiEnabled(false);
 			macAddressMarshmallow =  getMacAddressByNet();
+			setWifiEnabled(false);
 		}
 	}
 	
@@ -269,7 +269,7 @@ fun getSerial(): String {
 		serial = "";
 	}
 	if (TextUtils.isEmpty(serial)) {
-		serial = Build.getSerial()!!;
+		serial = Build.SERIAL!!;
 	}
 	// Build.UNKNOWN is reported as an empty string.
 	if (Build.UNKNOWN == serial) {

@@ -31,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -145,6 +148,21 @@ public class IndexTest {
         ShadowBuild.setSerial("SER123");
         assertEquals("SER123", getSerialByJs());
         ShadowBuild.setSerial(Build.UNKNOWN);
+        assertEquals("", getSerialByJs());
+    }
+
+    /** Build as an app without the phone-state permission sees it. */
+    @Implements(Build.class)
+    public static class ShadowBuildWithoutPermission {
+        @Implementation
+        protected static String getSerial() {
+            throw new SecurityException("no READ_PHONE_STATE");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBuildWithoutPermission.class)
+    public void serialIsEmptyWithoutPermission() {
         assertEquals("", getSerialByJs());
     }
 
