@@ -67,25 +67,25 @@ public class YJSSEModule extends UniModule {
                 Request request;
                 Headers.Builder headersBuilder = new Headers.Builder();
                 if (headers != null) {
-                    for (Map.Entry<String, Object> a : headers.entrySet()) {
+                    for (Map.Entry<String, Object> entry : headers.entrySet()) {
                         // Header values must be JSON strings; any other type fails this cast on
                         // the worker thread.
-                        headersBuilder.add(a.getKey(), (String) a.getValue());
+                        headersBuilder.add(entry.getKey(), (String) entry.getValue());
                     }
                 }
 
                 // Method must be present; anything other than post, in any letter case, becomes a
                 // GET with body entries as query parameters.
                 if (method.equalsIgnoreCase("post")) {
-                    Map<String, Object> dataX = new HashMap<>();
+                    Map<String, Object> bodyMap = new HashMap<>();
 
-                    if (!(body == null)) {
-                        for (Map.Entry<String, Object> a : body.entrySet()) {
-                            dataX.put(a.getKey(), a.getValue());
+                    if (body != null) {
+                        for (Map.Entry<String, Object> entry : body.entrySet()) {
+                            bodyMap.put(entry.getKey(), entry.getValue());
                         }
                     }
 
-                    String jsonString = new JSONObject(dataX).toString();
+                    String jsonString = new JSONObject(bodyMap).toString();
 
                     RequestBody requestBody = RequestBody.create(
                             MediaType.parse("application/json"), jsonString);
@@ -97,15 +97,15 @@ public class YJSSEModule extends UniModule {
                 } else {
                     HttpUrl.Builder httpBuilder = HttpUrl.parse(url).newBuilder();
                     if (body != null) {
-                        for (Map.Entry<String, Object> a : body.entrySet()) {
+                        for (Map.Entry<String, Object> entry : body.entrySet()) {
                             // Body values must be non-null; each is sent in its toString form, so
                             // {"page":2} becomes page=2.
-                            httpBuilder.addQueryParameter(a.getKey(), a.getValue().toString());
+                            httpBuilder.addQueryParameter(entry.getKey(), entry.getValue().toString());
                         }
                     }
                     request = new Request.Builder()
                             .url(httpBuilder.build())
-                            .headers(httpBuilder == null ? headersBuilder.build() : headersBuilder.build())
+                            .headers(headersBuilder.build())
                             .get()
                             .build();
                 }
