@@ -93,15 +93,14 @@ fun getMacAddressByNetworkInterface(): String {
 			if (ni == null || !ni.getName().equals("wlan0", true)) continue;
 			val macBytes = ni.getHardwareAddress();
 			if (macBytes != null && macBytes.size > 0) {
-				val res1 = StringBuilder();
+				val macBuilder = StringBuilder();
 				for (byte in macBytes) {
 					// Each byte becomes two lowercase hex digits and a colon, so six bytes give
 					// "aa:bb:cc:dd:ee:ff" once the last colon is removed.
-					res1.append(String.format("%02x:", byte));
+					macBuilder.append(String.format("%02x:", byte));
 				}
 				// 去掉末尾多余的冒号
-				val tmpstr = res1.substring(0, res1.length - 1);
-				return tmpstr;
+				return macBuilder.substring(0, macBuilder.length - 1);
 			}
 		}
 	}
@@ -119,12 +118,11 @@ fun getMacAddressByInetAddress(): String {
 			if (ni != null) {
 				val macBytes = ni.getHardwareAddress();
 				if (macBytes != null && macBytes.size > 0) {
-					val res1 = StringBuilder();
+					val macBuilder = StringBuilder();
 					for (byte in macBytes) {
-						res1.append(String.format("%02x:", byte));
+						macBuilder.append(String.format("%02x:", byte));
 					}
-					val tmpstr = res1.substring(0, res1.length - 1);
-					return tmpstr;
+					return macBuilder.substring(0, macBuilder.length - 1);
 				}
 			}
 		}
@@ -244,19 +242,19 @@ fun getImeiOrMeid(imei: Boolean, valueDone: (value: String) -> Unit) {
 }
 
 fun getMacAddress(): String {
-	var macAddressMarshmallow: String = getMacAddressByNet();
-	if (TextUtils.isEmpty(macAddressMarshmallow)) {
+	var macAddress: String = getMacAddressByNet();
+	if (TextUtils.isEmpty(macAddress)) {
 		// Wi-Fi is switched on only when it was off, the lookup runs again, and Wi-Fi is switched
 		// back off. Wi-Fi ends in its original state.
 		if(!getWifiEnabled()){
 			setWifiEnabled(true);
-			macAddressMarshmallow =  getMacAddressByNet();
+			macAddress =  getMacAddressByNet();
 			setWifiEnabled(false);
 		}
 	}
 	
 	
-	return macAddressMarshmallow;
+	return macAddress;
 }
 
 fun getSerial(): String {
